@@ -272,7 +272,7 @@ public class OptimizeFragment extends ListFragment
             // Fetched from LoaderManager when this instance did not create the loader itself,
             // which happens when an existing loader is reused. It stays null if no loader was
             // started.
-            mListLoader = (AppListLoader) getLoaderManager().getLoader(0);
+            mListLoader = (AppListLoader) getLoaderManager().<List<AppEntry>>getLoader(0);
         }
         // set auto optimize switch status
         mSwAutoOptimize.setChecked(SmartOptCenter.getSmartOptService().getAutoOptimizeStatus());

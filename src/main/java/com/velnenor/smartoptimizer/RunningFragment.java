@@ -374,7 +374,7 @@ public class RunningFragment extends ListFragment
         // After recreation the loader may already exist in LoaderManager. It is picked up here so
         // the click handlers can reach it; getLoader returns null if none exists.
         if (mListLoader == null) {
-            mListLoader = (AppListLoader) getLoaderManager().getLoader(0);
+            mListLoader = (AppListLoader) getLoaderManager().<List<RuntimeAppEntry>>getLoader(0);
         }
         getListView().setVisibility(View.GONE);
         // Any open selection mode is ended because the list is about to refresh.

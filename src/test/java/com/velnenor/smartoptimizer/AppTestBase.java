@@ -1,0 +1,94 @@
+package com.velnenor.smartoptimizer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.velnenor.cta.util.PowerOptimizerService;
+import com.velnenor.stubs.Host;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the app as its launcher does, against the agent stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    PowerOptimizerService.Agent agent;
+    ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUpHost() throws Exception {
+        // The app's static state outlives a test under Robolectric.
+        Field center = SmartOptCenter.class.getDeclaredField("gSmartOptService");
+        center.setAccessible(true);
+        center.set(null, null);
+        Field listeners = MainActivity.class.getDeclaredField("mPackageAccessStateListeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).clear();
+        agent = Host.installAgent();
+    }
+
+    MainActivity launch() {
+        Intent intent = Host.application().getPackageManager()
+                .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Host.waitFor(() -> true);
+        return controller.get();
+    }
+
+    /** Starts the app and presses Agree on the policy dialog. */
+    MainActivity launchAgreed() {
+        MainActivity activity = launch();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return activity;
+    }
+
+    static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    Fragment page(int position) {
+        MainActivity activity = controller.get();
+        activity.mTabHost.setCurrentTab(position);
+        Host.waitFor(() -> true);
+        return activity.getSupportFragmentManager().getFragments().get(position);
+    }
+
+    /** Waits for the page's list to show and returns the texts of each row. */
+    static List<List<String>> rows(Fragment page) {
+        ListView list = page.getView().findViewById(android.R.id.list);
+        Host.waitFor(() -> list.getAdapter() != null && !list.getAdapter().isEmpty());
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(texts(list.getAdapter().getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts.addAll(texts(group.getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
