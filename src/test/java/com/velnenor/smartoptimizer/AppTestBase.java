@@ -53,8 +53,14 @@ public abstract class AppTestBase {
     /** Starts the app and presses Agree on the policy dialog. */
     MainActivity launchAgreed() {
         MainActivity activity = launch();
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         return activity;
+    }
+
+    /** Presses a dialog button as a user would; the dialog handles it on the main looper. */
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        Host.waitFor(() -> true);
     }
 
     static AlertDialog latestDialog() {
@@ -81,7 +87,7 @@ public abstract class AppTestBase {
 
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
+        if (view instanceof TextView && ((TextView) view).length() > 0) {
             texts.add(((TextView) view).getText().toString());
         } else if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
