@@ -487,8 +487,8 @@ public class ResourceActivity extends ListActivity
                             // Sends the group name and new state to the service. The return value
                             // is only logged, and item.granted stays unchanged until the next
                             // load.
-                            int value = mSc.mSmartOptService.setPermission(mPackageName,
-                                    item.name, isChecked);
+                            int value = mSc.mSmartOptService.setPermission(item.name,
+                                    mPackageName, isChecked);
                             Log.i(TAG,"setPermission return value is " + value);
                         } catch (RemoteException e) {
                             e.printStackTrace();

@@ -163,7 +163,7 @@ public class SmartOptUpdateReceiver extends BroadcastReceiver {
             SmartOptSettingDB db = new SmartOptSettingDB(mContext);
 
             // Auto-optimize is switched off first, even when no item needs resetting.
-            SmartOptCenter.getSmartOptService().setAutoOptimizeStatus(false);
+            SmartOptCenter.getSmartOptService(mContext).setAutoOptimizeStatus(false);
 
             List<String> optimizedList = db
                     .readAllWBItemsWithOptimized();

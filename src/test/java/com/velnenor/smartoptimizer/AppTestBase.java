@@ -76,7 +76,10 @@ public abstract class AppTestBase {
 
     /** Waits for the page's list to show and returns the texts of each row. */
     static List<List<String>> rows(Fragment page) {
-        ListView list = page.getView().findViewById(android.R.id.list);
+        return rows((ListView) page.getView().findViewById(android.R.id.list));
+    }
+
+    static List<List<String>> rows(ListView list) {
         Host.waitFor(() -> list.getAdapter() != null && !list.getAdapter().isEmpty());
         List<List<String>> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
