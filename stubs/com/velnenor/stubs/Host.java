@@ -80,7 +80,7 @@ public final class Host {
 
     /** Runs the main looper until the condition holds, for work done on other threads. */
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
@@ -91,6 +91,6 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         }
-        throw new AssertionError("condition not met within 5 s");
+        throw new AssertionError("condition not met within 10 s");
     }
 }

@@ -1,7 +1,5 @@
 package com.velnenor.smartoptimizer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;

@@ -16,7 +16,6 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.velnenor.smartoptimizer.db.Profile;
-import com.velnenor.smartoptimizer.db.SwitchStatus;
 import com.velnenor.stubs.Host;
 
 import org.junit.Test;

@@ -3,14 +3,12 @@ package com.velnenor.smartoptimizer;
 import static com.velnenor.smartoptimizer.MainActivityTest.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.view.View;
