@@ -16,6 +16,7 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import com.velnenor.cta.util.PowerOptimizerService;
+import com.velnenor.smartoptimizer.db.Profile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,7 +26,7 @@ import java.util.function.BooleanSupplier;
 public final class Host {
     public static final String AGENT_PACKAGE = "com.velnenor.cta";
     public static final String AGENT_SERVICE = "com.velnenor.cta.util.PowerOptimizerService";
-    public static final String PO_PROVIDER_PACKAGE = "jp.co.sony.mc.poprovider";
+    public static final String PO_PROVIDER_PACKAGE = Profile.PO_PROVIDER_PACKAGE_NAME;
 
     private Host() {
     }
