@@ -47,8 +47,7 @@ public class PoProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        return mDb.query(table(uri), projection, selection, selectionArgs, null, null,
-                sortOrder == null || sortOrder.isEmpty() ? null : sortOrder);
+        return mDb.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override
