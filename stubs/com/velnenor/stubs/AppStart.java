@@ -1,7 +1,8 @@
 /*
  * The start: with the stand-ins and a few example user apps, starts MainActivity through its
  * launcher intent under Robolectric, prints the agreement dialog, presses Agree, then prints each
- * tab's title and the rows its page shows. Run by the README's start command, not by the tests.
+ * tab of the pager's adapter with its title and the rows its page shows. Run by the README's start
+ * command, not by the tests.
  */
 package com.velnenor.stubs;
 
@@ -17,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.velnenor.cta.util.PowerOptimizerService;
 import com.velnenor.smartoptimizer.MainActivity;
 import com.velnenor.smartoptimizer.R;
@@ -24,7 +27,6 @@ import com.velnenor.smartoptimizer.db.Profile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,8 +61,7 @@ public class AppStart {
 
         Intent launcher = Host.application().getPackageManager()
                 .getLaunchIntentForPackage(Host.application().getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup()
-                .get();
+        MainActivity activity = Host.launch(launcher).get();
         Host.waitFor(() -> true);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         System.out.println("== " + shadowOf(dialog).getTitle());
@@ -70,10 +71,11 @@ public class AppStart {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         TabHost tabs = activity.findViewById(R.id.tabhost);
-        for (int i = 0; i < activity.getSupportFragmentManager().getFragments().size(); i++) {
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             tabs.setCurrentTab(i);
-            ListView list = activity.getSupportFragmentManager().getFragments().get(i).getView()
-                    .findViewById(android.R.id.list);
+            Host.waitFor(() -> true);
+            ListView list = Host.currentPage(activity).getView().findViewById(android.R.id.list);
             Host.waitFor(() -> list.getAdapter() != null && !list.getAdapter().isEmpty());
             System.out.println("== "
                     + shadowOf(shadowOf(tabs).getCurrentTabSpec()).getIndicatorLabel());

@@ -14,12 +14,19 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.velnenor.cta.util.PowerOptimizerService;
+import com.velnenor.smartoptimizer.MainActivity;
+import com.velnenor.smartoptimizer.R;
 import com.velnenor.smartoptimizer.db.Profile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -73,6 +80,30 @@ public final class Host {
         pkg.applicationInfo.uid = uid;
         pkg.applicationInfo.flags = flags;
         return pkg;
+    }
+
+    /**
+     * Starts MainActivity as Android does. onCreate binds the agent and onStart binds again while
+     * the connection is still posted; Android then connects that ServiceConnection once, but
+     * Robolectric connects it once per bindService. So the connection is delivered before onStart.
+     */
+    public static ActivityController<MainActivity> launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric
+                .buildActivity(MainActivity.class, intent).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.start().postCreate(null).resume().visible();
+    }
+
+    /** The page the pager shows: the one its adapter made the primary item. */
+    public static Fragment currentPage(MainActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            View view = page.getView();
+            if (view != null && view.getParent() == pager && page.isMenuVisible()) {
+                return page;
+            }
+        }
+        throw new AssertionError("no page shown");
     }
 
     public static Application application() {

@@ -13,7 +13,6 @@ import com.velnenor.stubs.Host;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,7 +42,7 @@ public abstract class AppTestBase {
     MainActivity launch() {
         Intent intent = Host.application().getPackageManager()
                 .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = Host.launch(intent);
         Host.waitFor(() -> true);
         return controller.get();
     }
@@ -69,7 +68,7 @@ public abstract class AppTestBase {
         MainActivity activity = controller.get();
         activity.mTabHost.setCurrentTab(position);
         Host.waitFor(() -> true);
-        return activity.getSupportFragmentManager().getFragments().get(position);
+        return Host.currentPage(activity);
     }
 
     /** Waits for the page's list to show and returns the texts of each row. */

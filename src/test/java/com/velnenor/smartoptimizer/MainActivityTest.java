@@ -46,11 +46,16 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void addsTheAutoStartTabOnlyWithVersion5AndSupport() {
         agent.version = 5;
-        assertEquals(2, launch().mTabsAdapter.getCount());
         agent.autoStartSupported = true;
         MainActivity activity = launch();
         assertEquals(3, activity.mTabsAdapter.getCount());
         assertTrue(activity.mTabsAdapter.getItem(2) instanceof AutoStartFragment);
+
+        agent.autoStartSupported = false;
+        assertEquals(2, launch().mTabsAdapter.getCount());
+        agent.autoStartSupported = true;
+        agent.version = 4;
+        assertEquals(2, launch().mTabsAdapter.getCount());
     }
 
     @Test
