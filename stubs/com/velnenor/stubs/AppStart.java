@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -59,10 +58,7 @@ public class AppStart {
         agent.pssByPid.put(202, 10240L);
         agent.pssByPid.put(203, 153600L);
 
-        Intent launcher = Host.application().getPackageManager()
-                .getLaunchIntentForPackage(Host.application().getPackageName());
-        MainActivity activity = Host.launch(launcher).get();
-        Host.waitFor(() -> true);
+        MainActivity activity = Host.launch().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         System.out.println("== " + shadowOf(dialog).getTitle());
         System.out.println(text(dialog.findViewById(R.id.message_text)));

@@ -14,14 +14,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import com.velnenor.cta.util.PowerOptimizerService;
 import com.velnenor.smartoptimizer.MainActivity;
-import com.velnenor.smartoptimizer.R;
 import com.velnenor.smartoptimizer.db.Profile;
 
 import org.robolectric.Robolectric;
@@ -83,23 +80,26 @@ public final class Host {
     }
 
     /**
-     * Starts MainActivity as Android does. onCreate binds the agent and onStart binds again while
-     * the connection is still posted; Android then connects that ServiceConnection once, but
-     * Robolectric connects it once per bindService. So the connection is delivered before onStart.
+     * Starts MainActivity through its launcher intent as Android does. onCreate binds the agent and
+     * onStart binds again while the connection is still posted; Android then connects that
+     * ServiceConnection once, but Robolectric connects it once per bindService. So the connection
+     * is delivered before onStart.
      */
-    public static ActivityController<MainActivity> launch(Intent intent) {
+    public static ActivityController<MainActivity> launch() {
+        Intent launcher = application().getPackageManager()
+                .getLaunchIntentForPackage(application().getPackageName());
         ActivityController<MainActivity> controller = Robolectric
-                .buildActivity(MainActivity.class, intent).create();
+                .buildActivity(MainActivity.class, launcher).create();
         shadowOf(Looper.getMainLooper()).idle();
-        return controller.start().postCreate(null).resume().visible();
+        controller.start().postCreate(null).resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
     }
 
     /** The page the pager shows: the one its adapter made the primary item. */
     public static Fragment currentPage(MainActivity activity) {
-        ViewPager pager = activity.findViewById(R.id.view_pager);
         for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
-            View view = page.getView();
-            if (view != null && view.getParent() == pager && page.isMenuVisible()) {
+            if (page.isMenuVisible()) {
                 return page;
             }
         }

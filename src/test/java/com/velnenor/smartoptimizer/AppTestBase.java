@@ -1,7 +1,6 @@
 package com.velnenor.smartoptimizer;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,10 +39,7 @@ public abstract class AppTestBase {
     }
 
     MainActivity launch() {
-        Intent intent = Host.application().getPackageManager()
-                .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
-        controller = Host.launch(intent);
-        Host.waitFor(() -> true);
+        controller = Host.launch();
         return controller.get();
     }
 
