@@ -69,7 +69,7 @@ public class MainActivity extends FragmentActivity implements RunningFragment.Ca
 
     public SmartOptCenter mSmartOptCenter = null;
     private ProgressDialog mProgressDialog = null;
-    private static List<PackageAccessStateListener> mPackageAccessStateListeners = new ArrayList<>();
+    private final List<PackageAccessStateListener> mPackageAccessStateListeners = new ArrayList<>();
 
     ContentChangedReceiver mContentChangedReceiver = null;
 
@@ -102,9 +102,10 @@ public class MainActivity extends FragmentActivity implements RunningFragment.Ca
                     }
                     // Version 5 or later is needed for the autostart tab, and the center must also
                     // report support. Since addTab appends, the tab lands after "optimize" and
-                    // "running".
+                    // "running" as the third tab, so a reconnect that finds three adds none.
                     if (runningCtaVersion >= CTA_AGENT_VERSION_AUTO_START_SUPPORT &&
-                            mSmartOptCenter.isAutoStartSupported()) {
+                            mSmartOptCenter.isAutoStartSupported() &&
+                            mTabsAdapter.getCount() < 3) {
                         mTabsAdapter.addTab(mTabHost.newTabSpec(TABLE_TAG_AUTOSTART).
                                 setIndicator(getResources().getString(R.string.autostart_item)),
                                 AutoStartFragment.class, null);
@@ -364,10 +365,11 @@ public class MainActivity extends FragmentActivity implements RunningFragment.Ca
         public Fragment getItem(int position) {
             TabInfo info = mTabs.get(position);
             Fragment fragment = Fragment.instantiate(mContext, info.clss.getName(), info.args);
-            // The listener list is static and entries are never removed here. Each getItem call
-            // appends the new fragment instance, and all of them receive agree().
+            // The listener list belongs to this activity, so its pages go with it. Each getItem
+            // call appends the new fragment instance, and all of them receive agree().
             if (fragment instanceof PackageAccessStateListener) {
-                mPackageAccessStateListeners.add((PackageAccessStateListener) fragment);
+                ((MainActivity) mContext).mPackageAccessStateListeners.add(
+                        (PackageAccessStateListener) fragment);
             }
             return fragment;
         }
@@ -444,10 +446,11 @@ public class MainActivity extends FragmentActivity implements RunningFragment.Ca
         Boolean result = false;
         result = bindService(CTAIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, "reBindCTAService result: " + result);
-        // A failed rebind still registered the connection, so it is released here. The caller
-        // finishes the activity when false is returned.
+        // A failed rebind still registered the connection, so it is released here, and onDestroy
+        // does not unbind it again. The caller finishes the activity when false is returned.
         if (!result) {
             unbindService(mServiceConnection);
+            mIsBound = false;
         }
         return result;
     }

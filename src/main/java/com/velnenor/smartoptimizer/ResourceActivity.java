@@ -476,9 +476,10 @@ public class ResourceActivity extends ListActivity
                         .format(Math.round((float) item.percent) / 100.0));
                 holder.mSwitch.setVisibility(item.canControl ?
                         View.VISIBLE : View.GONE);
+                // The previous row's listener is dropped first, so setChecked on a recycled switch
+                // does not act on that row's item; the new listener acts on this row's item.
+                holder.mSwitch.setOnCheckedChangeListener(null);
                 holder.mSwitch.setChecked(item.granted);
-                // The listener is replaced on each bind so a recycled switch acts on this row's
-                // item.
                 holder.mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

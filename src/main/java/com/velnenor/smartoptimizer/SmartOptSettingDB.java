@@ -144,9 +144,8 @@ public class SmartOptSettingDB {
         try {
             if (cursor.getCount() >= 1) {
                 boolean flag = false;
-                // Extra rows with the same name are deleted by _id so only the first survives.
-                // Each extra row also overwrites ret, so with duplicates the value returned is the
-                // status of the last row visited.
+                // Extra rows with the same name are deleted by _id so only the first survives,
+                // and ret keeps the first row's status.
                 while (cursor.moveToNext()) {
                     if (!flag) {
                         ret = cursor.getInt(2);// return the first one status
@@ -154,7 +153,6 @@ public class SmartOptSettingDB {
                     } else {
                         long removeId = cursor.getLong(0);
                         String removeName = cursor.getString(1);
-                        ret = cursor.getInt(2);
                         Log.d(TAG, "more than one items existed need remove " + removeName);
                         mContentResolver.delete(getUri(),
                                 "_id=?", new String[] { String.valueOf(removeId) });

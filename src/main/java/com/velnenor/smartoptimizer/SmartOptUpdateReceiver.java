@@ -32,7 +32,7 @@ public class SmartOptUpdateReceiver extends BroadcastReceiver {
     private static final String PRE_INSTALL_APP_FILE = "preAppSetting";
     public static final String ACTION_REMOVE_ALL_STATE = "com.velnenor.smartoptimizer.REMOVE_ALL_STATE";
 
-    public IPowerOptimizerInterface mSmartOptService = null;
+    public volatile IPowerOptimizerInterface mSmartOptService = null;
     Context mContext = null;
 
     /**
@@ -102,6 +102,7 @@ public class SmartOptUpdateReceiver extends BroadcastReceiver {
                     // them, about 6 s. An interrupted sleep is not counted.
                     if (index > 5) {
                         Log.d(TAG, "IPowerOptimizerInterface start timeout!");
+                        mContext.getApplicationContext().unbindService(mServiceConnection);
                         return;
                     }
                     try {
@@ -115,10 +116,13 @@ public class SmartOptUpdateReceiver extends BroadcastReceiver {
                     }
                 }
 
+                // A disconnect nulls the field, so the binder is kept here; a dead one throws
+                // RemoteException, which each call below catches.
+                IPowerOptimizerInterface service = mSmartOptService;
                 // May delete rows for apps that are now system apps or uninstalled, which is why
                 // both lists are read again below.
                 Utils.repairAppList(mContext.getPackageManager(),
-                        db, mSmartOptService);
+                        db, service);
 
                 intelligentList = db
                     .readAllWBItemsWithStatus(AppEntry.POLevel.PO_LEVEL_INTELLIGENT.ordinal());
@@ -130,7 +134,7 @@ public class SmartOptUpdateReceiver extends BroadcastReceiver {
                 for (String item : intelligentList) {
                     try {
                         Log.d(TAG, "setBackgroundActivityStatus in " + item + " return: "
-                                + mSmartOptService.setBackgroundActivityStatus(
+                                + service.setBackgroundActivityStatus(
                                 item, ENABLE_BACKGROUND_ACTION,
                                 AppEntry.POLevel.PO_LEVEL_INTELLIGENT.ordinal(),
                                 true));
@@ -141,7 +145,7 @@ public class SmartOptUpdateReceiver extends BroadcastReceiver {
                 for (String item : enhanceList) {
                     try {
                         Log.d(TAG, "setBackgroundActivityStatus in " + item + " return: "
-                                + mSmartOptService.setBackgroundActivityStatus(
+                                + service.setBackgroundActivityStatus(
                                         item, ENABLE_BACKGROUND_ACTION,
                                         AppEntry.POLevel.PO_LEVEL_ENHANCE.ordinal(),
                                         true));
@@ -183,6 +187,7 @@ public class SmartOptUpdateReceiver extends BroadcastReceiver {
                 while (ret) {
                     if (index > 5) {
                         Log.d(TAG, "IPowerOptimizerInterface start timeout!");
+                        mContext.getApplicationContext().unbindService(mServiceConnection);
                         return;
                     }
                     try {
@@ -195,13 +200,16 @@ public class SmartOptUpdateReceiver extends BroadcastReceiver {
                         ret = false;
                     }
                 }
+                // A disconnect nulls the field, so the binder is kept here; a dead one throws
+                // RemoteException, which each call below catches.
+                IPowerOptimizerInterface service = mSmartOptService;
                 // The DB row is rewritten only after the remote call returns. If that call throws,
                 // the row keeps its optimized status.
                 for (String item : optimizedList) {
                     try {
                         // enable background activity and mark the item as
                         // not optimized
-                        mSmartOptService.setBackgroundActivityStatus(
+                        service.setBackgroundActivityStatus(
                                 item, ENABLE_BACKGROUND_ACTION, 0, true);
                         db.writeWBItem(item, AppEntry.POLevel.PO_LEVEL_NO_OPTIMIZER.ordinal());
                     } catch (RemoteException ex) {

@@ -32,9 +32,6 @@ public abstract class AppTestBase {
         Field center = SmartOptCenter.class.getDeclaredField("gSmartOptService");
         center.setAccessible(true);
         center.set(null, null);
-        Field listeners = MainActivity.class.getDeclaredField("mPackageAccessStateListeners");
-        listeners.setAccessible(true);
-        ((List<?>) listeners.get(null)).clear();
         agent = Host.installAgent();
     }
 

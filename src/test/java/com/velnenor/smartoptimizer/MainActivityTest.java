@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,9 +25,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class MainActivityTest extends AppTestBase {
+    private static final ComponentName AGENT =
+            new ComponentName(Host.AGENT_PACKAGE, Host.AGENT_SERVICE);
     private final String appName = Host.application().getString(R.string.app_name);
 
     @Test
@@ -50,6 +54,11 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = launch();
         assertEquals(3, activity.mTabsAdapter.getCount());
         assertTrue(activity.mTabsAdapter.getItem(2) instanceof AutoStartFragment);
+        // After a disconnect, onStart binds again and the reconnect finds the tab there.
+        activity.mServiceConnection.onServiceDisconnected(AGENT);
+        controller.pause().stop().restart().start().resume();
+        Host.waitFor(() -> activity.mSmartOptCenter.mSmartOptService != null);
+        assertEquals(3, activity.mTabsAdapter.getCount());
 
         agent.autoStartSupported = false;
         assertEquals(2, launch().mTabsAdapter.getCount());
@@ -71,6 +80,17 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(launch().isFinishing());
         assertEquals(Host.application().getString(R.string.toast_conn_failed),
                 ShadowToast.getTextOfLatestToast());
+
+        // A failed rebind in onStart releases the connection once; onDestroy leaves it.
+        Host.installAgent();
+        MainActivity activity = launch();
+        activity.mServiceConnection.onServiceDisconnected(AGENT);
+        shadowOf(Host.application()).declareComponentUnbindable(AGENT);
+        controller.pause().stop().restart().start();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(1, Collections.frequency(shadowOf(Host.application())
+                .getUnboundServiceConnections(), activity.mServiceConnection));
     }
 
     @Test

@@ -25,9 +25,11 @@ public class ResourceActivityTest extends AppTestBase {
         Host.install("com.example.app", "Example", 10001, 0);
         AppPermissionGroupPO camera =
                 new AppPermissionGroupPO(Manifest.permission_group.CAMERA, "Camera", 0, false);
+        AppPermissionGroupPO network =
+                new AppPermissionGroupPO(ResourceActivity.NETWORK, "Network", 0, true);
         agent.permissions.put("com.example.app", Arrays.asList(camera,
                 new AppPermissionGroupPO(Manifest.permission_group.LOCATION, "Location", 0, true),
-                new AppPermissionGroupPO(ResourceActivity.NETWORK, "Network", 0, true)));
+                network));
         launch();
 
         Intent intent = new Intent(Host.application(), ResourceActivity.class)
@@ -55,6 +57,9 @@ public class ResourceActivityTest extends AppTestBase {
                 .findViewById(R.id.switchButton).getVisibility());
         cameraSwitch.setChecked(true);
         assertTrue(camera.mGranted);
+        // The list recycles the Network row's view for the Camera row.
+        list.getAdapter().getView(1, list.getAdapter().getView(2, null, list), list);
+        assertTrue(network.mGranted);
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());

@@ -49,14 +49,15 @@ public class BatterySipperParcelable extends BatterySipper implements
     public void writeToParcel(Parcel dest, int flags) {
         // This write order is the wire format: total, drain type name, uid, packages, then ten
         // per-component doubles. createFromParcel reads in exactly this order, so adding, removing
-        // or reordering a field needs the same change there. A null drainType or uidObj throws
+        // or reordering a field needs the same change there. A null drainType throws
         // NullPointerException here.
         dest.writeDouble(totalPowerMah);
         // The enum constant's name is written and restored with valueOf, so renaming a DrainType
         // constant makes parcels carrying the old name unreadable.
         dest.writeString(drainType.name());
         // Only the uid number is kept; none of the statistics behind the Uid object are written.
-        dest.writeInt(uidObj.getUid());
+        // An entry without a uid object, such as a hardware drain type, writes 0.
+        dest.writeInt(uidObj != null ? uidObj.getUid() : 0);
         // A null array is allowed and comes back as null from createStringArray.
         dest.writeStringArray(mPackages);
 

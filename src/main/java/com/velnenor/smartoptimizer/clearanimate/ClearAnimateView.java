@@ -43,9 +43,12 @@ public class ClearAnimateView extends View {
             return;
         }
 
-        // The rect is in window coordinates, and the animator draws with them unchanged on this
-        // view's canvas.
+        // The rect comes in window coordinates and is moved into this view's own, since the
+        // animator draws with it on this view's canvas below any status or action bar.
         view.getGlobalVisibleRect(mRect);
+        int[] origin = new int[2];
+        getLocationInWindow(origin);
+        mRect.offset(-origin[0], -origin[1]);
         // A new call replaces the animator, so an earlier one is no longer drawn.
         mClearAnimator = new ClearAnimator(this, mRect);
         mClearAnimator.start();

@@ -106,7 +106,9 @@ public class WBProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown URI" + uri);
         }
         // A null selection deletes every row.
-        return db.delete(Profile.TABLE_NAME, selection, selectionArgs);
+        int rows = db.delete(Profile.TABLE_NAME, selection, selectionArgs);
+        getContext().getContentResolver().notifyChange(uri, null);
+        return rows;
     }
 
     @Override
@@ -129,6 +131,7 @@ public class WBProvider extends ContentProvider {
 
             rows = db.update(Profile.TABLE_NAME, values,
                     Profile.COLUMN_NAME + "=?", new String[]{name});
+            getContext().getContentResolver().notifyChange(uri, null);
         }
         return rows;
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -14,6 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WBProviderTest {
@@ -48,6 +53,13 @@ public class WBProviderTest {
             assertEquals(1, c.getInt(2));
         }
 
+        List<Uri> changes = new ArrayList<>();
+        resolver.registerContentObserver(Profile.CONTENT_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                changes.add(uri);
+            }
+        });
         ContentValues update = new ContentValues();
         update.put(Profile.COLUMN_NAME, "com.example.bravo");
         update.put(Profile.COLUMN_STATUS, 0);
@@ -59,6 +71,7 @@ public class WBProviderTest {
         assertEquals(1, resolver.delete(Profile.CONTENT_URI, "name=?",
                 new String[] {"com.example.alpha"}));
         assertEquals(1, count(Profile.CONTENT_URI, null));
+        assertEquals(Arrays.asList(Profile.CONTENT_URI, Profile.CONTENT_URI), changes);
     }
 
     @Test
