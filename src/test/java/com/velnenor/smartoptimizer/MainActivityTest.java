@@ -31,7 +31,6 @@ import java.util.List;
 public class MainActivityTest extends AppTestBase {
     private static final ComponentName AGENT =
             new ComponentName(Host.AGENT_PACKAGE, Host.AGENT_SERVICE);
-    private final String appName = Host.application().getString(R.string.app_name);
 
     @Test
     public void opensBoundWithTabsAndRestoresTheSavedTab() {
