@@ -454,12 +454,12 @@ public class OptimizeFragment extends ListFragment
     private class AppInfoHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            // Only what 1 with arg1 2 or 3 is handled. It closes the progress dialog if one exists
-            // and redraws the rows. All other messages are ignored.
-            if (msg.what == 1) {
+            // Only MSG_NOTIFY for a disable or enable is handled. It closes the progress dialog if
+            // one exists and redraws the rows. All other messages are ignored.
+            if (msg.what == SmartOptCenter.MSG_NOTIFY) {
                 switch (msg.arg1) {
-                    case 2:
-                    case 3:
+                    case SmartOptCenter.MSG_DISABLE_AUTOSTART:
+                    case SmartOptCenter.MSG_ENABLE_AUTOSTART:
                         if (mProgressDialog != null) {
                             showProcessDialog(false);
                         }

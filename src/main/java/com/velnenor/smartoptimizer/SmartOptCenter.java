@@ -132,7 +132,7 @@ class SmartOptCenter {
             return false;
         }
         ProviderInfo info = mPackageManager.resolveContentProvider(Profile.POPROVIDER_URI.getAuthority(),
-                131072);
+                PackageManager.MATCH_ALL);
 
         // mPoProviderExist was just set by isPoProviderExist above, so this repeats the installed
         // check.
@@ -697,8 +697,8 @@ class SmartOptCenter {
             appEntry = new AppEntry(info);
             appEntry.loadAppEntryInfoExt(mPackageManager, mSmartOptService, info.uid);
             level = mAllWhiteBlackDB.readWBItem(appEntry.mPkgName);
-            // Packages stored with level 15 are left out of the list completely.
-            if ( level == 15) {
+            // Packages stored with the default level are left out of the list completely.
+            if ( level == SmartOptSettingDB.DEFAULT_VALUE) {
                 continue;
             }
             // Negative or out-of-range stored levels, including a missing entry if that reads as

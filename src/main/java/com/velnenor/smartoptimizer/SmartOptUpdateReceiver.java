@@ -210,7 +210,8 @@ public class SmartOptUpdateReceiver extends BroadcastReceiver {
                         // enable background activity and mark the item as
                         // not optimized
                         service.setBackgroundActivityStatus(
-                                item, ENABLE_BACKGROUND_ACTION, 0, true);
+                                item, ENABLE_BACKGROUND_ACTION,
+                                AppEntry.POLevel.PO_LEVEL_NO_OPTIMIZER.ordinal(), true);
                         db.writeWBItem(item, AppEntry.POLevel.PO_LEVEL_NO_OPTIMIZER.ordinal());
                     } catch (RemoteException ex) {
                         ex.printStackTrace();

@@ -6,6 +6,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.velnenor.cta.util.IPowerOptimizerInterface;
+import com.velnenor.smartoptimizer.commondefine.AppEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +67,7 @@ public class Utils {
                     Log.e("repairAppList", "setBackgroundActivityStatus in " + item + " return: "
                             + remote.setBackgroundActivityStatus(
                                     item, 0,
-                                    0,
+                                    AppEntry.POLevel.PO_LEVEL_NO_OPTIMIZER.ordinal(),
                                     false));
                 } catch (RemoteException ex) {
                     Log.e("repairAppList", "catch e: " + ex.toString());
