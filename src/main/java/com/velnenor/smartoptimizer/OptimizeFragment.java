@@ -104,10 +104,10 @@ public class OptimizeFragment extends ListFragment
         mSmartOptCenter.addNotifyHandler(mHandler);
         mAdapter = new AppListAdapter(getActivity());
         setListAdapter(mAdapter);
-        mProgressBar = (ProgressBar) getView().findViewById(R.id.processBar);
-        mEmptyTextView = (TextView) getView().findViewById(R.id.empty);
-        mDescriptionTextView = (TextView) getView().findViewById(R.id.po_description);
-        mOptimizeAllSwitch = (Switch) getView().findViewById(R.id.optimzeAll);
+        mProgressBar = getView().findViewById(R.id.processBar);
+        mEmptyTextView = getView().findViewById(R.id.empty);
+        mDescriptionTextView = getView().findViewById(R.id.po_description);
+        mOptimizeAllSwitch = getView().findViewById(R.id.optimzeAll);
         mOptimizeAllSwitch.setChecked(mSmartOptCenter.getmOptAllStatus());
         mOptimizeAllSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -128,7 +128,7 @@ public class OptimizeFragment extends ListFragment
             }
         });
 
-        mSwAutoOptimize = (Switch)getView().findViewById(R.id.sw_auto_optimize);
+        mSwAutoOptimize = getView().findViewById(R.id.sw_auto_optimize);
         mSwAutoOptimize.setChecked(SmartOptCenter.getSmartOptService().getAutoOptimizeStatus());
         mSwAutoOptimize.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -173,7 +173,7 @@ public class OptimizeFragment extends ListFragment
         final ViewHolder viewHolder = new ViewHolder();
         // Label of the tapped row, updated at once when a level is picked. The full list refreshes
         // later, when the handler message arrives.
-        viewHolder.poLevel = (TextView) v.findViewById(R.id.po_level);
+        viewHolder.poLevel = v.findViewById(R.id.po_level);
         listView.setAdapter(listViewAdapter);
 
         // Click Listeners
@@ -252,7 +252,7 @@ public class OptimizeFragment extends ListFragment
         int realTotalHeight = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
         // Scaling only enlarges. A font scale of 1 or less keeps the measured sum.
         if (fontscale > 1) {
-            realTotalHeight = (int)Math.round(realTotalHeight * fontscale) + 1;
+            realTotalHeight = Math.round(realTotalHeight * fontscale) + 1;
         }
 
         listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -500,10 +500,10 @@ public class OptimizeFragment extends ListFragment
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.optimze_item, parent, false);
                 holder = new ViewHolder();
-                holder.img = (ImageView) convertView.findViewById(R.id.icon);
-                holder.title = (TextView) convertView.findViewById(R.id.text);
-                holder.subText = (TextView) convertView.findViewById(R.id.sub_text);
-                holder.poLevel = (TextView) convertView.findViewById(R.id.po_level);
+                holder.img = convertView.findViewById(R.id.icon);
+                holder.title = convertView.findViewById(R.id.text);
+                holder.subText = convertView.findViewById(R.id.sub_text);
+                holder.poLevel = convertView.findViewById(R.id.po_level);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

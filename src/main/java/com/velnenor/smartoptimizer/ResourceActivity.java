@@ -132,9 +132,9 @@ public class ResourceActivity extends ListActivity
         stringLabelMap.put(AUDIO, R.string.audio);
         stringLabelMap.put(VIDEO, R.string.video);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.processBar);
-        mTitle = (TextView)findViewById(R.id.title);
-        mIcon = (ImageView)findViewById(R.id.icon);
+        mProgressBar = findViewById(R.id.processBar);
+        mTitle = findViewById(R.id.title);
+        mIcon = findViewById(R.id.icon);
         mAdapter = new ResourceListAdapter(this);
         setListAdapter(mAdapter);
 
@@ -457,10 +457,10 @@ public class ResourceActivity extends ListActivity
                 convertView = mInflater.inflate(R.layout.resource_item,
                         parent, false);
                 holder = new ViewHolder();
-                holder.mIcon = (ImageView) convertView.findViewById(R.id.icon);
-                holder.mName = (TextView) convertView.findViewById(R.id.name);
-                holder.mPercentage = (TextView)convertView.findViewById(R.id.percentage);
-                holder.mSwitch = (Switch) convertView.findViewById(R.id.switchButton);
+                holder.mIcon = convertView.findViewById(R.id.icon);
+                holder.mName = convertView.findViewById(R.id.name);
+                holder.mPercentage = convertView.findViewById(R.id.percentage);
+                holder.mSwitch = convertView.findViewById(R.id.switchButton);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -87,8 +87,8 @@ public class RunningFragment extends ListFragment
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         mSmartOptCenter = SmartOptCenter.getSmartOptService();
-        mProgressBar = (ProgressBar) getView().findViewById(R.id.processBar);
-        mEmptyTextView = (TextView) getView().findViewById(R.id.empty);
+        mProgressBar = getView().findViewById(R.id.processBar);
+        mEmptyTextView = getView().findViewById(R.id.empty);
         mClearAnimateView = ClearAnimateView.attach2Window(getActivity());
         ListView lv = getListView();
         // The host activity must implement Callback, or this cast throws ClassCastException.
@@ -109,7 +109,7 @@ public class RunningFragment extends ListFragment
             getLoaderManager().initLoader(0, null, this);
         }
 
-        mKillAllAppsBtn = (DragImageButton) getView().findViewById(R.id.dragImgButton);
+        mKillAllAppsBtn = getView().findViewById(R.id.dragImgButton);
         mKillAllAppsBtn.setScreenDiff(0, 350);
         mKillAllAppsBtn.setImageResource(R.drawable.launcher);
 
@@ -266,7 +266,7 @@ public class RunningFragment extends ListFragment
      */
     private void showKillAlertDialog() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.checkbox_confirm, null);
-        final CheckBox checkBox = (CheckBox) view.findViewById(R.id.is_show_confirm_diag);
+        final CheckBox checkBox = view.findViewById(R.id.is_show_confirm_diag);
         new AlertDialog.Builder(getContext())
                 .setIcon(R.drawable.launcher)
                 .setTitle(R.string.app_name)
@@ -413,7 +413,7 @@ public class RunningFragment extends ListFragment
             actionMode.setCustomView(v);
             mActionMode = actionMode;
             mCallback.onActonModeChange(true);
-            mTitleTextView = (TextView) v.findViewById(R.id.title);
+            mTitleTextView = v.findViewById(R.id.title);
             mTitleTextView.setText("0");
             mAdapter.setCheckable(true);
             mAdapter.notifyDataSetChanged();
@@ -458,9 +458,9 @@ public class RunningFragment extends ListFragment
         public void onItemCheckedStateChanged(ActionMode actionMode, int position,
                 long id, boolean checked) {
             if (checked) {
-                mSelectedItems.add(((RuntimeAppEntry) mAdapter.getItem(position)).mAppEntry.mPkgName);
+                mSelectedItems.add(mAdapter.getItem(position).mAppEntry.mPkgName);
             } else {
-                mSelectedItems.remove(((RuntimeAppEntry) mAdapter.getItem(position)).mAppEntry.mPkgName);
+                mSelectedItems.remove(mAdapter.getItem(position).mAppEntry.mPkgName);
             }
             // The title shows the ListView's checked count, which starts at "0".
             mTitleTextView.setText(Integer.toString(mListView.getCheckedItemCount()));
@@ -510,12 +510,12 @@ public class RunningFragment extends ListFragment
                 convertView = LayoutInflater.from(getContext()).inflate(
                         R.layout.running_item, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
-                viewHolder.textView = (TextView) convertView.findViewById(R.id.text_view);
-                viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.selected_check_box);
+                viewHolder.icon = convertView.findViewById(R.id.icon);
+                viewHolder.textView = convertView.findViewById(R.id.text_view);
+                viewHolder.checkBox = convertView.findViewById(R.id.selected_check_box);
                 viewHolder.appProcessNum =
-                        (TextView) convertView.findViewById(R.id.app_process_num);
-                viewHolder.appMem = (TextView) convertView.findViewById(R.id.app_mem);
+                        convertView.findViewById(R.id.app_process_num);
+                viewHolder.appMem = convertView.findViewById(R.id.app_mem);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

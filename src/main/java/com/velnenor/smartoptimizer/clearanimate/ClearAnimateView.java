@@ -55,7 +55,7 @@ public class ClearAnimateView extends View {
     }
 
     public static ClearAnimateView attach2Window(Activity activity) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
 
         ClearAnimateView view = new ClearAnimateView(activity);
         // Added last, so it draws above the existing content.

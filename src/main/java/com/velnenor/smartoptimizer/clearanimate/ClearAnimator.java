@@ -150,8 +150,8 @@ public class ClearAnimator extends ValueAnimator {
 
         // Between 0.2 and 0.4 of the rect height: 20..40 for a 100 px rect.
         element.top =
-                (float) (mRect.height()
-                * (random.nextFloat() * BASE_WEIGHT_PARAM + BASE_WEIGHT_PARAM));
+                mRect.height()
+                * (random.nextFloat() * BASE_WEIGHT_PARAM + BASE_WEIGHT_PARAM);
 
         if (weight < BASE_WEIGHT_PARAM) {
             element.top = element.top;
@@ -173,10 +173,10 @@ public class ClearAnimator extends ValueAnimator {
         element.negative = -element.positive / element.bottom;
 
         // Offset up to half of centerX each way: centerX 200 gives baseCx in 100..300.
-        element.cx = element.baseCx = (float) (mRect.centerX()
-                + (random.nextFloat() - 0.5f) * mRect.centerX());
-        element.cy = element.baseCy = (float) (mRect.centerY()
-                + (random.nextFloat() - 0.5f) * mRect.centerY());
+        element.cx = element.baseCx = mRect.centerX()
+                + (random.nextFloat() - 0.5f) * mRect.centerX();
+        element.cy = element.baseCy = mRect.centerY()
+                + (random.nextFloat() - 0.5f) * mRect.centerY();
 
         element.life = random.nextFloat() * 0.00083333335f;
 
