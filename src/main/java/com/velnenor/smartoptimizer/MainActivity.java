@@ -443,8 +443,7 @@ public class MainActivity extends FragmentActivity implements RunningFragment.Ca
         Intent CTAIntent = new Intent();
         CTAIntent.setClassName(CTA_PACKAGE_NAME, CTA_SERVICE_NAME);
 
-        Boolean result = false;
-        result = bindService(CTAIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        Boolean result = bindService(CTAIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, "reBindCTAService result: " + result);
         // A failed rebind still registered the connection, so it is released here, and onDestroy
         // does not unbind it again. The caller finishes the activity when false is returned.

@@ -196,8 +196,8 @@ public class RunningFragment extends ListFragment
                                         // Arrays.asList is fixed-size, so the selection is copied
                                         // before the input method package is removed. An empty
                                         // selection triggers no reload at all.
-                                        List mStackNew = Arrays.asList(mListLoader.mSelectedApps);
-                                        List<String> p = new ArrayList<String>(mStackNew);
+                                        List<String> p = new ArrayList<String>(
+                                                Arrays.asList(mListLoader.mSelectedApps));
                                         p.remove(defInPukName);
                                         mListLoader.mSelectedApps = new String[p.size()];
                                         p.toArray(mListLoader.mSelectedApps);

@@ -258,8 +258,7 @@ class SmartOptCenter {
             if (cursor.moveToFirst()) {
                 int status = cursor.getInt(cursor
                         .getColumnIndex("status"));
-                mAutoOptimized = (status == APP_STATUS_OPTIMIZED) ? true
-                        : false;
+                mAutoOptimized = status == APP_STATUS_OPTIMIZED;
             } else {
                 ContentValues cv = new ContentValues();
                 cv.put("status", APP_STATUS_OPTIMIZED);
@@ -392,7 +391,7 @@ class SmartOptCenter {
             return;
         }
         // The remote side takes 1 for enabled and 0 for disabled.
-        int status = (enabled == true) ? 1 : 0;
+        int status = enabled ? 1 : 0;
         try {
             mSmartOptService.setAutoStartStatus(pkgName, status);
         } catch (RemoteException e) {
@@ -693,8 +692,7 @@ class SmartOptCenter {
             if(AppFilter.specialFilter(info.packageName)) {
                 continue;
             }
-            AppEntry appEntry =null;
-            appEntry = new AppEntry(info);
+            AppEntry appEntry = new AppEntry(info);
             appEntry.loadAppEntryInfoExt(mPackageManager, mSmartOptService, info.uid);
             level = mAllWhiteBlackDB.readWBItem(appEntry.mPkgName);
             // Packages stored with the default level are left out of the list completely.
@@ -734,7 +732,7 @@ class SmartOptCenter {
                     mAllWhiteBlackDB.writeWBItem(appEntry.mPkgName, destStatus.ordinal());
                 // Moving to an optimizing level counts up, and any other target counts down. The
                 // count is kept within 0 and the installed entry count.
-                if(destStatus == AppEntry.POLevel.PO_LEVEL_INTELLIGENT || destStatus == AppEntry.POLevel.PO_LEVEL_ENHANCE?true:false) {
+                if(destStatus == AppEntry.POLevel.PO_LEVEL_INTELLIGENT || destStatus == AppEntry.POLevel.PO_LEVEL_ENHANCE) {
                     mBlacklistNum++;
 
                 } else {

@@ -117,7 +117,6 @@ public class SmartOptSettingDB {
         }
         try {
             if (cursor.moveToNext()) {
-                cursor.getString(1);
                 ret = cursor.getInt(2);
             }
         } finally {

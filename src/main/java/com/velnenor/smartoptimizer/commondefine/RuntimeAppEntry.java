@@ -45,8 +45,7 @@ public class RuntimeAppEntry {
 
     public String getRelatedProcessesNumber() {
         // Example: " :3" for three processes.
-        String count =" :" + mRunningApps.size();
-        return count;
+        return " :" + mRunningApps.size();
     }
     /**
      * Index 0 and 1 need mSysMemoryInfo set and give total and available bytes shifted to MB.
