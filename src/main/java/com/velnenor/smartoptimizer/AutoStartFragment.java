@@ -40,7 +40,7 @@ public class AutoStartFragment extends ListFragment
         mAdapter = new AutoStartListAdapter(getActivity());
         setListAdapter(mAdapter);
         setListShown(false);
-        if (SmartOptCenter.getSmartOptService().isPolicyAgreed()) {
+        if (SmartOptCenter.getSmartOptCenter().isPolicyAgreed()) {
             getLoaderManager().initLoader(0, null, this);
         }
     }
@@ -106,7 +106,7 @@ public class AutoStartFragment extends ListFragment
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     item.mIsAutoStart = isChecked;
-                    SmartOptCenter.getSmartOptService().setAutoStartApp(item.mPackageName,
+                    SmartOptCenter.getSmartOptCenter().setAutoStartApp(item.mPackageName,
                             isChecked);
                 }
             });
@@ -127,7 +127,7 @@ public class AutoStartFragment extends ListFragment
         @Override
         public List<AutoStartAppEntry> loadInBackground() {
             List<AutoStartAppEntry> entries =
-                    SmartOptCenter.getSmartOptService().getAutoStartAppList();
+                    SmartOptCenter.getSmartOptCenter().getAutoStartAppList();
             Collections.sort(entries, ALPHA_COMPARATOR);
             return entries;
         }

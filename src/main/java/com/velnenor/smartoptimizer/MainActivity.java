@@ -146,7 +146,7 @@ public class MainActivity extends FragmentActivity implements RunningFragment.Ca
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mSmartOptCenter = SmartOptCenter.getSmartOptService(getApplicationContext());
+        mSmartOptCenter = SmartOptCenter.getSmartOptCenter(getApplicationContext());
         int ret = bindCTAService();
         if (ret != CTA_BIND_SUCESS) {
             // A bindService call that returned false still registered the connection, so it is
@@ -208,9 +208,9 @@ public class MainActivity extends FragmentActivity implements RunningFragment.Ca
             mPoProviderCheckRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    boolean isGrant = SmartOptCenter.getSmartOptService().isPoProviderEnable();
+                    boolean isGrant = SmartOptCenter.getSmartOptCenter().isPoProviderEnable();
                     boolean isPoProviderExist =
-                            SmartOptCenter.getSmartOptService().isPoProviderExist();
+                            SmartOptCenter.getSmartOptCenter().isPoProviderExist();
                     if (mPoProviderDisabledDialog != null && isPoProviderExist && isGrant
                             && mPoProviderDisabledDialog.isShowing()) {
                         mPoProviderDisabledDialog.dismiss();
@@ -231,8 +231,8 @@ public class MainActivity extends FragmentActivity implements RunningFragment.Ca
             mPoProviderDisabledDialog.dismiss();
         }
 
-        boolean isGrant = SmartOptCenter.getSmartOptService().isPoProviderEnable();
-        if (SmartOptCenter.getSmartOptService().isPoProviderExist() && !isGrant) {
+        boolean isGrant = SmartOptCenter.getSmartOptCenter().isPoProviderEnable();
+        if (SmartOptCenter.getSmartOptCenter().isPoProviderExist() && !isGrant) {
             showPoProviderDisabledMessage();
         } else {
             showAlertMessage();
@@ -518,9 +518,9 @@ public class MainActivity extends FragmentActivity implements RunningFragment.Ca
                                     // The decline reminder appears only when the provider is
                                     // enabled and auto-optimize is on. In every other case
                                     // refusing simply closes the activity.
-                                    boolean isGrant = SmartOptCenter.getSmartOptService().isPoProviderEnable();
+                                    boolean isGrant = SmartOptCenter.getSmartOptCenter().isPoProviderEnable();
                                     if (isGrant) {
-                                        boolean isAutoOptEnable = SmartOptCenter.getSmartOptService().getAutoOptimizeStatus();
+                                        boolean isAutoOptEnable = SmartOptCenter.getSmartOptCenter().getAutoOptimizeStatus();
                                         if (isAutoOptEnable) {
                                             showDeclineMessage();
 

@@ -96,7 +96,7 @@ public class OptimizeFragment extends ListFragment
                 mPOLevelList.add(poLevelListViewParam);
             }
         }
-        mSmartOptCenter = SmartOptCenter.getSmartOptService();
+        mSmartOptCenter = SmartOptCenter.getSmartOptCenter();
         mHandler = new AppInfoHandler();
         // The same handler is passed to start and registered for notifications. onDestroy
         // unregisters it.
@@ -129,11 +129,11 @@ public class OptimizeFragment extends ListFragment
         });
 
         mSwAutoOptimize = getView().findViewById(R.id.sw_auto_optimize);
-        mSwAutoOptimize.setChecked(SmartOptCenter.getSmartOptService().getAutoOptimizeStatus());
+        mSwAutoOptimize.setChecked(SmartOptCenter.getSmartOptCenter().getAutoOptimizeStatus());
         mSwAutoOptimize.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SmartOptCenter.getSmartOptService().setAutoOptimizeStatus(isChecked);
+                SmartOptCenter.getSmartOptCenter().setAutoOptimizeStatus(isChecked);
             }
         });
 
@@ -263,7 +263,7 @@ public class OptimizeFragment extends ListFragment
     public void onStart() {
         super.onStart();
         // show auto optimize feature if supported
-        if (SmartOptCenter.getSmartOptService().isPoProviderExist()) {
+        if (SmartOptCenter.getSmartOptCenter().isPoProviderExist()) {
             mRelativeAutoOpt.setVisibility(View.VISIBLE);
         } else {
             mRelativeAutoOpt.setVisibility(View.GONE);
@@ -275,7 +275,7 @@ public class OptimizeFragment extends ListFragment
             mListLoader = (AppListLoader) getLoaderManager().<List<AppEntry>>getLoader(0);
         }
         // set auto optimize switch status
-        mSwAutoOptimize.setChecked(SmartOptCenter.getSmartOptService().getAutoOptimizeStatus());
+        mSwAutoOptimize.setChecked(SmartOptCenter.getSmartOptCenter().getAutoOptimizeStatus());
         // need reload app list if permission of access package info changes
         boolean reload = false;
         if (-1 == mOldPackageListPermission) {
@@ -578,7 +578,7 @@ public class OptimizeFragment extends ListFragment
         AppListLoader(Context context) {
             super(context);
             mPm = getContext().getPackageManager();
-            mSmartCentor = SmartOptCenter.getSmartOptService();
+            mSmartCentor = SmartOptCenter.getSmartOptCenter();
         }
         @Override
         public List<AppEntry> loadInBackground() {

@@ -223,7 +223,7 @@ public class ResourceActivity extends ListActivity
      */
     private static class ResourceListLoader
             extends AsyncTaskLoader<List<ResourceEntry>> {
-        SmartOptCenter mSc = SmartOptCenter.getSmartOptService();
+        SmartOptCenter mSc = SmartOptCenter.getSmartOptCenter();
         final PackageManager mPm;
         List<ResourceEntry> mResources;
         HashMap<String, Double> mPower;
@@ -428,7 +428,7 @@ public class ResourceActivity extends ListActivity
      */
     private static class ResourceListAdapter extends ArrayAdapter<ResourceEntry> {
         private final LayoutInflater mInflater;
-        private final SmartOptCenter mSc = SmartOptCenter.getSmartOptService();
+        private final SmartOptCenter mSc = SmartOptCenter.getSmartOptCenter();
 
         ResourceListAdapter(Context context) {
             super(context, android.R.layout.simple_list_item_2);

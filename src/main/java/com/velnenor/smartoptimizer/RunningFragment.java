@@ -86,7 +86,7 @@ public class RunningFragment extends ListFragment
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        mSmartOptCenter = SmartOptCenter.getSmartOptService();
+        mSmartOptCenter = SmartOptCenter.getSmartOptCenter();
         mProgressBar = getView().findViewById(R.id.processBar);
         mEmptyTextView = getView().findViewById(R.id.empty);
         mClearAnimateView = ClearAnimateView.attach2Window(getActivity());
@@ -567,7 +567,7 @@ public class RunningFragment extends ListFragment
         AppListLoader(Context context) {
             super(context);
             mPm = getContext().getPackageManager();
-            mSmartCentor = SmartOptCenter.getSmartOptService();
+            mSmartCentor = SmartOptCenter.getSmartOptCenter();
         }
 
         public List<RuntimeAppEntry> loadInBackground() {

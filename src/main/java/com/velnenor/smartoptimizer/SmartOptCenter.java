@@ -146,7 +146,7 @@ class SmartOptCenter {
 
         return mPoProviderEnable;
     }
-    private static SmartOptCenter gSmartOptService;
+    private static SmartOptCenter gSmartOptCenter;
     public static final int STATUS_ALLOW_AUTO_START = 1;
     public static final int STATUS_DISALLOW_AUTO_START = 0;
     public static final int APP_ENABLE_STARTAUTO = 0;
@@ -182,18 +182,18 @@ class SmartOptCenter {
      * The first caller's context is kept for the life of the singleton. Later contexts are
      * ignored.
      */
-    static SmartOptCenter getSmartOptService(Context context) {
-        if (gSmartOptService == null) {
-            gSmartOptService = new SmartOptCenter(context);
+    static SmartOptCenter getSmartOptCenter(Context context) {
+        if (gSmartOptCenter == null) {
+            gSmartOptCenter = new SmartOptCenter(context);
         }
-        return gSmartOptService;
+        return gSmartOptCenter;
     }
 
     /**
      * Returns null until the overload that takes a context has run once.
      */
-    static SmartOptCenter getSmartOptService() {
-        return gSmartOptService;
+    static SmartOptCenter getSmartOptCenter() {
+        return gSmartOptCenter;
     }
 
     /**

@@ -30,7 +30,7 @@ public class SmartOptSettingDB {
      * moment.
      */
     private Uri getUri() {
-        if (SmartOptCenter.getSmartOptService(mContext).isPoProviderExist()) {
+        if (SmartOptCenter.getSmartOptCenter(mContext).isPoProviderExist()) {
             Log.d(TAG, "getUri: po provider");
             return Profile.POPROVIDER_URI;
         } else {

@@ -167,7 +167,7 @@ public class SmartOptUpdateReceiver extends BroadcastReceiver {
             SmartOptSettingDB db = new SmartOptSettingDB(mContext);
 
             // Auto-optimize is switched off first, even when no item needs resetting.
-            SmartOptCenter.getSmartOptService(mContext).setAutoOptimizeStatus(false);
+            SmartOptCenter.getSmartOptCenter(mContext).setAutoOptimizeStatus(false);
 
             List<String> optimizedList = db
                     .readAllWBItemsWithOptimized();

@@ -29,7 +29,7 @@ public abstract class AppTestBase {
     @Before
     public void setUpHost() throws Exception {
         // The app's static state outlives a test under Robolectric.
-        Field center = SmartOptCenter.class.getDeclaredField("gSmartOptService");
+        Field center = SmartOptCenter.class.getDeclaredField("gSmartOptCenter");
         center.setAccessible(true);
         center.set(null, null);
         agent = Host.installAgent();
