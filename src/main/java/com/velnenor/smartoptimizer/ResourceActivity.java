@@ -348,8 +348,8 @@ public class ResourceActivity extends ListActivity
          */
         static Drawable loadDrawable(PackageManager pm, String pkgName, int resId) {
             try {
-                Resources appmResources = pm.getResourcesForApplication(pkgName);
-                return appmResources.getDrawable(resId, null);
+                Resources appResources = pm.getResourcesForApplication(pkgName);
+                return appResources.getDrawable(resId, null);
             } catch (Resources.NotFoundException |
                     PackageManager.NameNotFoundException e) {
                 Log.w(TAG, "Couldn't get resource", e);

@@ -157,7 +157,7 @@ public class RunningFragment extends ListFragment
 
 
     private void showDefaultInputMethodAlertDialog(final boolean isFromKillAllBtn,
-                                                   String title, final String defInPukName) {
+                                                   String title, final String defaultInputPkgName) {
         // Static flag read by AppListLoader.loadInBackground. While it is set, a load neither
         // kills nor clears mSelectedApps, so the dialog buttons can still use the selection.
         mIsDefaultInputDiagShown = true;
@@ -189,7 +189,7 @@ public class RunningFragment extends ListFragment
                             public void onClick(DialogInterface dialog, int which) {
                                 mIsDefaultInputDiagShown = false;
                                 if(isFromKillAllBtn) {
-                                   killAllRunningAppsandReload(defInPukName);
+                                   killAllRunningAppsandReload(defaultInputPkgName);
                                 } else {
                                     if (mListLoader != null && mListLoader.mSelectedApps != null
                                             && mListLoader.mSelectedApps.length != 0) {
@@ -198,7 +198,7 @@ public class RunningFragment extends ListFragment
                                         // selection triggers no reload at all.
                                         List<String> p = new ArrayList<String>(
                                                 Arrays.asList(mListLoader.mSelectedApps));
-                                        p.remove(defInPukName);
+                                        p.remove(defaultInputPkgName);
                                         mListLoader.mSelectedApps = new String[p.size()];
                                         p.toArray(mListLoader.mSelectedApps);
                                         mProgressBar.setVisibility(View.VISIBLE);
@@ -340,10 +340,10 @@ public class RunningFragment extends ListFragment
 
     @Override
     public void onLoadFinished(Loader<List<RuntimeAppEntry>> loader,
-            List<RuntimeAppEntry> mApps) {
-        mAdapter.setData(mApps);
+            List<RuntimeAppEntry> apps) {
+        mAdapter.setData(apps);
         // A null or empty result shows the empty text instead of the list.
-        setDataShown(mApps == null || mApps.isEmpty());
+        setDataShown(apps == null || apps.isEmpty());
     }
 
     public void onLoaderReset(Loader<List<RuntimeAppEntry>> loader) {

@@ -422,7 +422,7 @@ class SmartOptCenter {
      * skipped. If the info load fails, an empty list is returned.
      */
     public List<RuntimeAppEntry> getRuntimeAppEntriesNew() {
-        HashMap<String, RuntimeAppEntry> mRuntimeAppEntries = new HashMap<String,RuntimeAppEntry>();
+        HashMap<String, RuntimeAppEntry> runtimeAppEntries = new HashMap<String,RuntimeAppEntry>();
         ArrayList<RuntimeAppEntry> listRunning = new ArrayList<RuntimeAppEntry>(1);
         if(mSmartOptService == null) {
             Log.d(TAG, "mSmartOptService is null");
@@ -442,19 +442,19 @@ class SmartOptCenter {
             if (appProcess.uid < android.os.Process.FIRST_APPLICATION_UID) {
                 continue;
             }
-            appEntry = mRuntimeAppEntries.get(appProcess.pkgList[0]);
+            appEntry = runtimeAppEntries.get(appProcess.pkgList[0]);
             if (appEntry == null) {
                 appEntry = new RuntimeAppEntry(appProcess.uid, appProcess.pkgList[0]);
-                mRuntimeAppEntries.put(appProcess.pkgList[0], appEntry);
+                runtimeAppEntries.put(appProcess.pkgList[0], appEntry);
             }
             appEntry.mRunningApps.put(appProcess.processName, appProcess);
         }
 
-        if (!loadRuntimeAppInfos(mRuntimeAppEntries.values())) {
+        if (!loadRuntimeAppInfos(runtimeAppEntries.values())) {
             return listRunning;
         }
-        listRunning = new ArrayList<RuntimeAppEntry> (mRuntimeAppEntries.size());
-        listRunning.addAll(mRuntimeAppEntries.values());
+        listRunning = new ArrayList<RuntimeAppEntry> (runtimeAppEntries.size());
+        listRunning.addAll(runtimeAppEntries.values());
         return listRunning;
     }
 

@@ -174,10 +174,10 @@ public interface IPowerOptimizerInterface extends IInterface {
 
                 case TRANSACTION_getBackgroundActivityStatus: {
                     data.enforceInterface(DESCRIPTOR);
-                    String packageName_0 = data.readString();
-                    int uid_0 = data.readInt();
-                    int result = getBackgroundActivityStatus(packageName_0,
-                            uid_0);
+                    String packageName = data.readString();
+                    int uid = data.readInt();
+                    int result = getBackgroundActivityStatus(packageName,
+                            uid);
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -185,14 +185,14 @@ public interface IPowerOptimizerInterface extends IInterface {
 
                 case TRANSACTION_setBackgroundActivityStatus: {
                     data.enforceInterface(DESCRIPTOR);
-                    String packageName_1 = data.readString();
-                    int uid_1 = data.readInt();
+                    String packageName = data.readString();
+                    int uid = data.readInt();
                     int restrictLevel = data.readInt();
                     // Booleans travel as ints. Any non-zero value counts as true; the proxy always
                     // sends 1 or 0.
                     boolean ignoreSystemApp = data.readInt() != 0;
-                    int result = setBackgroundActivityStatus(packageName_1,
-                            uid_1, restrictLevel, ignoreSystemApp);
+                    int result = setBackgroundActivityStatus(packageName,
+                            uid, restrictLevel, ignoreSystemApp);
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -267,10 +267,10 @@ public interface IPowerOptimizerInterface extends IInterface {
 
                 case TRANSACTION_setPermission: {
                     data.enforceInterface(DESCRIPTOR);
-                    String perm_1 = data.readString();
-                    String packageName_2 = data.readString();
+                    String perm = data.readString();
+                    String packageName = data.readString();
                     boolean grant = data.readInt() != 0;
-                    int result = setPermission(perm_1, packageName_2, grant);
+                    int result = setPermission(perm, packageName, grant);
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
